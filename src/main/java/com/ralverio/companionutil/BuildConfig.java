@@ -1,0 +1,5 @@
+package com.ralverio.companionutil;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
