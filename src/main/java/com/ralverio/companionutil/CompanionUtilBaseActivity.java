@@ -34,6 +34,7 @@ public abstract class CompanionUtilBaseActivity extends Activity {
         // hold a reference to an activity after that activity is destroyed.
         super.onCreate(savedInstanceState);
         CompanionUtilCustomImageViewManager.INSTANCE.initialize(getApplicationContext());
+        CompanionUtilAdjustRatio.initialize(getApplicationContext());
     }
     /**
      * Gets the ID number of a specified animation resource.

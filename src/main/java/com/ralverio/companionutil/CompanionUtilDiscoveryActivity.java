@@ -187,6 +187,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
         CompanionUtilLogUtil.i(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", serverData.getName()));
 
+        if (mSessionServiceIf != null) mSessionServiceIf.setServerData(serverData);
         Intent intent = new Intent();
         intent.putExtra("ServerData", serverData);
         setResult(Activity.RESULT_OK, intent);

@@ -43,14 +43,14 @@ public final class AccountManagerDelegate
     }
 
     @Override
-    protected boolean isNpamCompatible(Context c)
+    protected boolean isAvailable(Context c)
             throws MalformedApkException, InsufficientApkCapabilityException
     {
         return checkNpamCapability(c);
     }
 
     @Override
-    protected DelegateChain createTask(Context c, List<SsoDelegate> delegates, int index, DelegateObserver observer)
+    protected DelegateChain createStep(Context c, List<SsoDelegate> delegates, int index, DelegateObserver observer)
     {
         return new CapabilityCheckTask(c, delegates, index, observer);
     }
