@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
 import com.ralverio.companionutil.CompanionUtilNpConfig;
-import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +50,7 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
 
     /** Starts the launcher and plays Android's part of handing the bind result back. */
     static UnityPlayerActivityWithPS4Discovery launch() {
-        bindSessionService();
+        TestSupport.bindSessionService();
         UnityPlayerActivityWithPS4Discovery activity =
                 Robolectric.buildActivity(UnityPlayerActivityWithPS4Discovery.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,20 +59,8 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
         return activity;
     }
 
-    /** Lets bindService reach a running session service, as Android would. */
-    static void bindSessionService() {
-        Service service = Robolectric.buildService(CompanionUtilSessionService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), CompanionUtilSessionService.class),
-                service.onBind(null));
-    }
-
-    static void awaitRound(UnityPlayerActivityWithPS4Discovery activity) throws InterruptedException {
-        for (int i = 0; i < 100 && activity.GetDiscoveryFinished() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, activity.GetDiscoveryFinished());
+    static void awaitRound(final UnityPlayerActivityWithPS4Discovery activity) throws Exception {
+        TestSupport.idleUntil(() -> activity.GetDiscoveryFinished() == 1);
     }
 
     @Test

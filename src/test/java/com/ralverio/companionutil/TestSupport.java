@@ -1,0 +1,41 @@
+package com.ralverio.companionutil;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/** What the tests share: Android's part of binding the session service, and waiting. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Lets bindService reach a running session service, as Android would; returns its interface. */
+    public static ICompanionUtilSessionService bindSessionService() {
+        Service service = Robolectric.buildService(CompanionUtilSessionService.class).create().get();
+        CompanionUtilSessionService.SessionServiceBinder binder =
+                (CompanionUtilSessionService.SessionServiceBinder) service.onBind(null);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CompanionUtilSessionService.class), binder);
+        return binder.getService();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+}
