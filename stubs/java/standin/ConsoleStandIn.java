@@ -28,7 +28,7 @@ public class ConsoleStandIn {
     public static class Console {
         final String name, hostId, appName, titleId;
         final boolean running;
-        final int requestPort;
+        int requestPort;
 
         public Console(String spec) {
             String[] f = spec.split(",", -1);
@@ -55,6 +55,7 @@ public class ConsoleStandIn {
     private final List<Socket> sessions = new CopyOnWriteArrayList<Socket>();
     private final String pin;
     private final String passcode;
+    private volatile boolean registered = false;
     /** The WAKEUP datagrams received, as text. */
     public final List<String> wakeups = new CopyOnWriteArrayList<String>();
     /** The sign-in requests received: PIN, passcode and credential. */
@@ -68,6 +69,7 @@ public class ConsoleStandIn {
         for (final Console console : consoles) {
             final ServerSocket server = new ServerSocket(console.requestPort, 5, InetAddress.getLoopbackAddress());
             servers.add(server);
+            console.requestPort = server.getLocalPort();
             daemon(() -> {
                 while (!server.isClosed()) {
                     try {
@@ -81,6 +83,10 @@ public class ConsoleStandIn {
             });
         }
         daemon(this::answerDiscovery);
+    }
+
+    public int getRequestPort(int console) {
+        return consoles.get(console).requestPort;
     }
 
     public int getPort() {
@@ -133,15 +139,15 @@ public class ConsoleStandIn {
                 String gotPasscode = new String(body, 8, 4, StandardCharsets.UTF_8).replace("\0", "");
                 String credential = new String(body, 12, body.length - 12, StandardCharsets.UTF_8);
                 logins.add(new String[] { gotPin, gotPasscode, credential });
+                // A PIN registers the client; a passcode, when one is set, is asked for next.
                 int result;
-                if (!pin.equals(gotPin)) {
+                if (!gotPin.isEmpty()) {
+                    registered = registered || pin.equals(gotPin);
+                    result = !pin.equals(gotPin) ? 23 : passcode != null ? 22 : 0;
+                } else if (!registered) {
                     result = 23;
-                } else if (passcode != null && gotPasscode.isEmpty()) {
-                    result = 22;
-                } else if (passcode != null && !passcode.equals(gotPasscode)) {
-                    result = 24;
                 } else {
-                    result = 0;
+                    result = passcode != null && !passcode.equals(gotPasscode) ? 24 : 0;
                 }
                 ByteBuffer answer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
                 answer.putInt(16).putInt(ID_SC_LOGIN_RESULT).putInt(result).putInt(result == 0 ? 1 : 0);
