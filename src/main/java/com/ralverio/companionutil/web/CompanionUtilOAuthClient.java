@@ -105,7 +105,7 @@ public enum CompanionUtilOAuthClient {
      */
     public synchronized void setup(Activity activity, boolean reset) {
         mActivity = activity;
-        if (mContext == null || reset) {
+        if (mContext != activity.getApplicationContext() || reset) {
             mContext = activity.getApplicationContext();
             updateInstance();
         }
