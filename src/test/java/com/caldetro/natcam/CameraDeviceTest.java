@@ -1,0 +1,227 @@
+package com.caldetro.natcam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.graphics.PixelFormat;
+import android.media.Image;
+import android.media.ImageReader;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.Surface;
+
+import com.caldetro.natrender.Unmanaged;
+import com.ralverio.companionutil.TestSupport;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The camera plug-in as the engine calls it, over Robolectric's camera (J23-J26). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraDeviceTest.PaddedImageReader.class)
+public class CameraDeviceTest {
+    private static final int PADDING = 16;
+
+    /**
+     * Plays the camera and GPU at the renderer's reader: each image it hands out is solid
+     * RGBA 11 22 33 44 in rows padded with PADDING bytes of 7F.
+     */
+    @Implements(ImageReader.class)
+    public static class PaddedImageReader extends ShadowImageReader {
+        @RealObject
+        private ImageReader reader;
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            final int width = reader.getWidth(), height = reader.getHeight(), stride = width * 4 + PADDING;
+            final ByteBuffer buffer = ByteBuffer.allocateDirect(stride * height);
+            for (int i = 0; i < buffer.capacity(); i++) {
+                buffer.put(i, i % stride >= width * 4 ? (byte) 0x7f : (byte) (0x11 * (i % 4 + 1)));
+            }
+            final Image.Plane plane = new Image.Plane() {
+                @Override public int getRowStride() { return stride; }
+                @Override public int getPixelStride() { return 4; }
+                @Override public ByteBuffer getBuffer() { return buffer; }
+            };
+            return new Image() {
+                @Override public int getFormat() { return PixelFormat.RGBA_8888; }
+                @Override public int getWidth() { return width; }
+                @Override public int getHeight() { return height; }
+                @Override public long getTimestamp() { return 42L; }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Plane[] getPlanes() { return new Plane[] { plane }; }
+                @Override public void close() { }
+            };
+        }
+    }
+
+    private final List<int[]> frames = new ArrayList<int[]>();
+    private final List<int[]> photos = new ArrayList<int[]>();
+    private final CameraDevice.Callback callback = new CameraDevice.Callback() {
+        @Override
+        public void onFrame(ByteBuffer pixels, int textureID, int width, int height, long timestamp) {
+            boolean packed = true;
+            for (int i = 0; i < pixels.capacity(); i++) packed &= pixels.get(i) == (byte) (0x11 * (i % 4 + 1));
+            frames.add(new int[] { width, height, packed ? 1 : 0, pixels.capacity() });
+        }
+
+        @Override
+        public void onPhoto(ByteBuffer pixels, int width, int height) {
+            photos.add(new int[] { width, height });
+        }
+    };
+
+    /** Registers one back camera as the device would report it. */
+    @Before
+    public void setUp() {
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        shadow.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, false);
+        shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] { CameraCharacteristics.CONTROL_AF_MODE_OFF, CameraCharacteristics.CONTROL_AF_MODE_AUTO });
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] { 4f });
+        shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<Integer>(-12, 12));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] ranges = new Range[] { new Range<Integer>(15, 30), new Range<Integer>(30, 30) };
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, ranges);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : new Size[] { new Size(1920, 1080), new Size(1280, 720), new Size(640, 480) }) {
+            map.addOutputSize(size);
+            map.addOutputSize(ImageFormat.YUV_420_888, size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Plays the GPU: presents one frame on a renderer's reader surface. */
+    private static void render(Object renderer, int color) throws Exception {
+        Surface surface = ((ImageReader) field(renderer, "imageReader")).getSurface();
+        Canvas canvas = surface.lockCanvas(null);
+        canvas.drawColor(color);
+        surface.unlockCanvasAndPost(canvas);
+    }
+
+    @Test
+    public void devicesAndTheirQueries() {
+        CameraDevice[] devices = CameraDevice.getDevices();
+        assertEquals(1, devices.length);
+        CameraDevice camera = devices[0];
+        assertEquals("0", camera.uniqueID());
+        assertFalse(camera.isFrontFacing());
+        assertTrue(camera.isFlashSupported() && camera.isTorchSupported() && camera.isExposureLockSupported());
+        assertTrue(camera.isFocusLockSupported());
+        assertFalse(camera.isWhiteBalanceLockSupported());
+        assertEquals(Math.toDegrees(2 * Math.atan(6.4 / 8)), camera.horizontalFOV(), 0.01);
+        assertEquals(Math.toDegrees(2 * Math.atan(4.8 / 8)), camera.verticalFOV(), 0.01);
+        assertEquals(-2f, camera.minExposureBias(), 0.001f);
+        assertEquals(2f, camera.maxExposureBias(), 0.001f);
+        assertEquals(4f, camera.maxZoomRatio(), 0f);
+    }
+
+    @Test
+    public void resolutionAndFrameRateChoice() {
+        CameraDevice camera = CameraDevice.getDevices()[0];
+        assertEquals(new Size(1280, 720), camera.getPreviewResolution());
+        assertEquals(new Size(1920, 1080), camera.getPhotoResolution());
+        assertEquals(30, camera.getFramerate());
+        camera.setPreviewResolution(700, 500);
+        assertEquals(new Size(1280, 720), camera.getPreviewResolution());
+        camera.setPreviewResolution(4000, 4000);
+        assertEquals(new Size(1920, 1080), camera.getPreviewResolution());
+        camera.setFramerate(15);
+        assertEquals(30, camera.getFramerate());
+    }
+
+    @Test
+    public void previewDeliversPackedFramesAndTakesControlsAndPhotos() throws Exception {
+        final CameraDevice camera = CameraDevice.getDevices()[0];
+        camera.startPreview(1, callback);
+        TestSupport.idleUntil(camera::isRunning);
+
+        camera.setZoomRatio(2);
+        CaptureRequest.Builder preview = (CaptureRequest.Builder) field(camera, "previewBuilder");
+        assertEquals(new Rect(1000, 750, 3000, 2250), preview.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(2f, camera.getZoomRatio(), 0f);
+        camera.setExposureBias(1);
+        assertEquals(6, (int) preview.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        camera.setExposureLock(true);
+        camera.setWhiteBalanceLock(true);
+        camera.setTorchEnabled(true);
+        assertTrue(camera.getExposureLock() && camera.getWhiteBalanceLock() && camera.getTorchEnabled());
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) preview.get(CaptureRequest.FLASH_MODE));
+        camera.setFlashMode(1);
+        assertEquals(1, camera.getFlashMode());
+        camera.setFocusPoint(0.5f, 0.5f);
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        camera.setExposurePoint(0.25f, 0.25f);
+
+        render(field(camera, "previewRenderer"), Color.RED);
+        TestSupport.idleUntil(() -> !frames.isEmpty());
+        assertArrayEquals(new int[] { 720, 1280, 1, 1280 * 720 * 4 }, frames.get(0));
+
+        camera.capturePhoto();
+        render(field(camera, "photoRenderer"), Color.BLUE);
+        TestSupport.idleUntil(() -> !photos.isEmpty());
+        assertArrayEquals(new int[] { 1080, 1920 }, photos.get(0));
+
+        camera.stopPreview();
+        assertFalse(camera.isRunning());
+    }
+
+    @Test
+    public void paddedRowsAreCopiedPacked() {
+        ByteBuffer source = ByteBuffer.allocateDirect(2 * 12);
+        for (int i = 0; i < source.capacity(); i++) source.put(i, (byte) i);
+        ByteBuffer packed = ByteBuffer.allocateDirect(2 * 8);
+        Unmanaged.copyFrame(Unmanaged.baseAddress(source), 2, 2, 12, Unmanaged.baseAddress(packed));
+        byte[] bytes = new byte[16];
+        packed.get(bytes);
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 12, 13, 14, 15, 16, 17, 18, 19 }, bytes);
+    }
+}
