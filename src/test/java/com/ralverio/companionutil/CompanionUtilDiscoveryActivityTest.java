@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 
 import standin.ConsoleStandIn;
 
@@ -32,11 +31,7 @@ public class CompanionUtilDiscoveryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        consoles = new ConsoleStandIn(0, "12345678", null, Arrays.asList(
-                new ConsoleStandIn.Console("Living Room,AAAA0001,running,Knowledge,CUSA00001,0"),
-                new ConsoleStandIn.Console("Bedroom,AAAA0002,rest,,,0")));
-        System.setProperty(CompanionUtilNpConfig.KEY_DISCOVERY_ADDRESS, "127.0.0.1");
-        System.setProperty(CompanionUtilNpConfig.KEY_DISCOVERY_PORT, String.valueOf(consoles.getPort()));
+        consoles = TestSupport.startTwoConsoles();
         service = TestSupport.bindSessionService();
     }
 

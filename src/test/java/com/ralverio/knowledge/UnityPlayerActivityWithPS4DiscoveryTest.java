@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ralverio.companionutil.CompanionUtilNpConfig;
 import com.ralverio.companionutil.TestSupport;
 
 import org.junit.After;
@@ -36,11 +35,7 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        consoles = new ConsoleStandIn(0, "12345678", null, Arrays.asList(
-                new ConsoleStandIn.Console("Living Room,AAAA0001,running,Knowledge,CUSA00001,0"),
-                new ConsoleStandIn.Console("Bedroom,AAAA0002,rest,,,0")));
-        System.setProperty(CompanionUtilNpConfig.KEY_DISCOVERY_ADDRESS, "127.0.0.1");
-        System.setProperty(CompanionUtilNpConfig.KEY_DISCOVERY_PORT, String.valueOf(consoles.getPort()));
+        consoles = TestSupport.startTwoConsoles();
     }
 
     @After
