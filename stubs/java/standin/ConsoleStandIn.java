@@ -56,6 +56,8 @@ public class ConsoleStandIn {
     private final String pin;
     private final String passcode;
     private volatile boolean registered = false;
+    /** How many discovery queries arrived. */
+    public final java.util.concurrent.atomic.AtomicInteger queries = new java.util.concurrent.atomic.AtomicInteger();
     /** The WAKEUP datagrams received, as text. */
     public final List<String> wakeups = new CopyOnWriteArrayList<String>();
     /** The sign-in requests received: PIN, passcode and credential. */
@@ -110,6 +112,7 @@ public class ConsoleStandIn {
                     wakeups.add(text);
                     System.out.println("WAKEUP received: " + text.replace('\n', ' '));
                 } else if (text.startsWith("SRCH * HTTP/1.1")) {
+                    queries.incrementAndGet();
                     for (Console console : consoles) {
                         byte[] answer = console.answer().getBytes(StandardCharsets.UTF_8);
                         udp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));

@@ -73,6 +73,10 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
         assertEquals("INVALID_INDEX", activity.GetPS4Name(2));
         assertEquals("INVALID_INDEX", activity.GetPS4IPAddress(2));
 
+        // A successful round starts the next one.
+        final int queried = consoles.queries.get();
+        TestSupport.idleUntil(() -> consoles.queries.get() > queried);
+
         activity.EndDiscovery();
         assertEquals(0, activity.GetNumPS4s());
         assertEquals(1, activity.GetDiscoveryFinished());

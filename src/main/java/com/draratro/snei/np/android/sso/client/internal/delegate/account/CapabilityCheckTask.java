@@ -63,13 +63,6 @@ public class CapabilityCheckTask extends DelegateChain {
             observer.onError(e);
             return;
         }
-        if (accounts.length == 0) {
-            Bundle result = new Bundle();
-            result.putParcelable(SsoClientManager.KEY_INTENT,
-                    new Intent().setPackage(SsoClientConfiguration.getAttribute().getPackageName()));
-            observer.onResult(result);
-            return;
-        }
         AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
@@ -82,7 +75,19 @@ public class CapabilityCheckTask extends DelegateChain {
             }
         };
         String scope = request.getString(SsoClientManager.REQUEST_SCOPE);
-        if (request.getBoolean(SsoClientManager.REQUEST_NO_DISPLAY) || activity == null) {
+        boolean noDisplay = request.getBoolean(SsoClientManager.REQUEST_NO_DISPLAY) || activity == null;
+        if (accounts.length == 0) {
+            if (noDisplay) {
+                // Adding the account needs the screen: the caller gets the intent for it.
+                Bundle result = new Bundle();
+                result.putParcelable(SsoClientManager.KEY_INTENT,
+                        new Intent().setPackage(SsoClientConfiguration.getAttribute().getPackageName()));
+                observer.onResult(result);
+            } else {
+                // The account app signs the user in and answers with the token.
+                accountManager.addAccount(ACCOUNT_TYPE, scope, null, request, activity, callback, mainHandler);
+            }
+        } else if (noDisplay) {
             accountManager.getAuthToken(accounts[0], scope, request, false, callback, mainHandler);
         } else {
             accountManager.getAuthToken(accounts[0], scope, request, activity, callback, mainHandler);
