@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.draratro.snei.np.android.sso.client.internal.delegate.web.WebBrowserStep;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +96,18 @@ public class CompanionUtilAccountSigninTest {
         assertEquals("US", CompanionUtilStoreAccount.getInstance().getRegion());
         assertEquals("en", CompanionUtilStoreAccount.getInstance().getLanguage());
         assertNotNull(CompanionUtilStoreToken.getInstance().getToken().accessToken);
+    }
+
+    @Test
+    public void anotherUsersDigestStartsSigninAsAnotherUser() throws Exception {
+        com.ralverio.companionutil.web.CompanionUtilOAuthClient.setDigest(RuntimeEnvironment.getApplication(), "someone-else");
+        final CompanionUtilSigninActivity activity = start(CompanionUtilSigninActivity.class, null);
+        signInOnPage(openPage(activity).get());
+        CompanionUtilBrowserActivity again = openPage(activity).get();
+        assertEquals("login", Uri.parse(again.getIntent().getStringExtra(WebBrowserStep.EXTRA_URL)).getQueryParameter("prompt"));
+        signInOnPage(again);
+        TestSupport.idleUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -47,6 +47,8 @@ public enum CompanionUtilOAuthClient {
     private Context mContext;
     private Activity mActivity;
     private OnExternalSsoEventListener mListener;
+    /** Where request callbacks run; the main thread when null. */
+    private Handler mHandler;
     private int mUseSsoTypes = CompanionUtilNpAccountManager.USE_SSO_TYPE_WEB_BROWSER;
     private SsoClientManager mManager;
 
@@ -54,6 +56,7 @@ public enum CompanionUtilOAuthClient {
             int useSsoTypes) {
         mContext = context.getApplicationContext();
         mListener = listener;
+        mHandler = handler;
         mUseSsoTypes = useSsoTypes;
         updateInstance();
     }
@@ -182,15 +185,17 @@ public enum CompanionUtilOAuthClient {
     private void request(Bundle request, AccountManagerCallback<Bundle> callback, Object exceptionCallback) {
         SsoClientManager manager;
         Activity activity;
+        Handler handler;
         synchronized (this) {
             manager = mManager;
             activity = mActivity;
+            handler = mHandler;
         }
         try {
             if (manager == null) {
                 throw new IllegalStateException("setup has not been called");
             }
-            manager.request(activity, request, callback);
+            manager.request(activity, request, callback, handler);
         } catch (ActivityNotFoundException e) {
             throw e;
         } catch (RuntimeException e) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateChain;
 import com.draratro.snei.np.android.sso.client.internal.delegate.DelegateObserver;
@@ -87,10 +88,12 @@ public class SsoClientManager {
     }
 
     /**
-     * Starts a request; its result bundle reaches the callback through the returned future.
+     * Starts a request; its result bundle reaches the callback, on the handler's thread (the main
+     * thread when null), through the returned future.
      */
-    public synchronized CallbackFuture<Bundle> request(Activity activity, Bundle request, AccountManagerCallback<Bundle> callback) {
-        final CallbackFuture<Bundle> future = new CallbackFuture<Bundle>(callback, null);
+    public synchronized CallbackFuture<Bundle> request(Activity activity, Bundle request, AccountManagerCallback<Bundle> callback,
+            Handler handler) {
+        final CallbackFuture<Bundle> future = new CallbackFuture<Bundle>(callback, handler);
         pending = future;
         DelegateChain.start(context, delegates, activity, request, new DelegateObserver() {
             @Override
