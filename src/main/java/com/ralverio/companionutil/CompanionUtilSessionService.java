@@ -369,7 +369,7 @@ public class CompanionUtilSessionService extends Service {
                 OutputStream out = mSocket.getOutputStream();
                 out.write(mRequest);
                 out.flush();
-                DataInputStream in = new DataInputStream(mSocket.getInputStream());
+                InputStream in = mSocket.getInputStream();
                 while (true) {
                     ByteBuffer packet = readPacket(in);
                     if (packet.getInt(4) == ID_SC_LOGIN_RESULT && packet.limit() >= 16) {

@@ -6,12 +6,9 @@ package com.ralverio.companionutil;
  */
 public class CompanionUtilStoreApplicationInfo {
 
-    public static final int INFO_SYSTEM_COMPANION = 0;
-    public static final int INFO_GAME_COMPANION = 1;
-
     private static CompanionUtilStoreApplicationInfo instance = null;
 
-    private int info = INFO_GAME_COMPANION;
+    private int info = 1;
 
     private CompanionUtilStoreApplicationInfo() {
     }
@@ -25,9 +22,5 @@ public class CompanionUtilStoreApplicationInfo {
 
     public synchronized int getInfo() {
         return info;
-    }
-
-    public synchronized void setInfo(int info) {
-        this.info = info;
     }
 }

@@ -54,8 +54,4 @@ public class CompanionUtilStoreInitialInfo {
     public synchronized void setSigninBackground(boolean background) {
         this.signinBackground = background;
     }
-
-    public synchronized boolean isSigninBackground() {
-        return signinBackground;
-    }
 }

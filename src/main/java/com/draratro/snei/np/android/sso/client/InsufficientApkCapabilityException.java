@@ -6,14 +6,7 @@ package com.draratro.snei.np.android.sso.client;
 public class InsufficientApkCapabilityException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final SsoType ssoType;
-
     public InsufficientApkCapabilityException(String packageName, SsoType ssoType) {
         super("Insufficient capability of " + packageName + " for " + ssoType);
-        this.ssoType = ssoType;
-    }
-
-    public SsoType getSsoType() {
-        return ssoType;
     }
 }

@@ -20,10 +20,6 @@ public class NpHttpResponse {
         return statusCode;
     }
 
-    public String getHeader(String name) {
-        return connection.getHeaderField(name);
-    }
-
     public long getHeaderFieldDate(String name, long defaultValue) {
         return connection.getHeaderFieldDate(name, defaultValue);
     }

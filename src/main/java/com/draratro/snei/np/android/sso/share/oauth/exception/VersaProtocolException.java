@@ -9,14 +9,12 @@ public class VersaProtocolException extends Exception {
     private final int httpStatusCode;
     private final String error;
     private final String errorDescription;
-    private final int category;
 
     public VersaProtocolException(int httpStatusCode, String error, String errorDescription, int category) {
         super(error + ": " + errorDescription);
         this.httpStatusCode = httpStatusCode;
         this.error = error;
         this.errorDescription = errorDescription;
-        this.category = category;
     }
 
     public VersaProtocolException(int httpStatusCode, int category) {
@@ -33,9 +31,5 @@ public class VersaProtocolException extends Exception {
 
     public String getErrorDescription() {
         return errorDescription;
-    }
-
-    public int getCategory() {
-        return category;
     }
 }
