@@ -89,6 +89,8 @@ public class CompanionUtilSessionService extends Service {
         @Override
         public void unregisterCallback(ICompanionUtilSessionServiceCallback callback) {
             mCallbacks.remove(callback);
+            // The list screen is the one that receives the list reports: none go on without it.
+            if (callback instanceof CompanionUtilDiscoveryActivity) stopListDiscovery();
         }
 
         @Override
@@ -150,7 +152,7 @@ public class CompanionUtilSessionService extends Service {
             long nextQuery = 0;
             byte[] buffer = new byte[2048];
             long now;
-            while ((now = System.currentTimeMillis()) < end) {
+            while ((now = System.currentTimeMillis()) < end && !Thread.currentThread().isInterrupted()) {
                 if (now >= nextQuery) {
                     socket.send(new DatagramPacket(query, query.length, address, port));
                     nextQuery = now + QUERY_INTERVAL_MILLIS;

@@ -159,6 +159,16 @@ public class CompanionUtilAccountSigninTest {
     }
 
     @Test
+    public void wrongSecretShowsTheServerErrorWithItsCode() throws Exception {
+        setClient("client-1", "wrong");
+        CompanionUtilSigninActivity activity = start(CompanionUtilSigninActivity.class, null);
+        signInOnPage(openPage(activity).get());
+        assertEquals("An error occurred.\n(C-"
+                + String.format("%08X", CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(4097, 401)) + ")",
+                dialogMessage());
+    }
+
+    @Test
     public void pageErrorLinkEndsTheRequestWithItsReason() throws Exception {
         CompanionUtilSigninActivity activity = start(CompanionUtilSigninActivity.class, null);
         CompanionUtilBrowserActivity page = openPage(activity).get();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -47,7 +48,8 @@ public class CompanionUtilDiscoveryActivityTest {
 
     @Test
     public void listsConsolesAndReturnsThePickedOne() throws Exception {
-        final CompanionUtilDiscoveryActivity activity = Robolectric.buildActivity(CompanionUtilDiscoveryActivity.class).setup().get();
+        ActivityController<CompanionUtilDiscoveryActivity> controller = Robolectric.buildActivity(CompanionUtilDiscoveryActivity.class).setup();
+        final CompanionUtilDiscoveryActivity activity = controller.get();
         final ListView list = activity.getListView();
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
 
@@ -66,6 +68,13 @@ public class CompanionUtilDiscoveryActivityTest {
         assertEquals("127.0.0.1", picked.getIpAddress());
         assertEquals(-1, picked.getError());
         assertSame(list.getAdapter().getItem(bedroom), service.getServerData());
+
+        // Once the finished screen is paused, no more discovery queries reach the consoles.
+        controller.pause().stop();
+        Thread.sleep(200);
+        int queries = consoles.queries.get();
+        Thread.sleep(1200);
+        assertEquals(queries, consoles.queries.get());
     }
 
     @Test

@@ -43,7 +43,6 @@ public class NpHttpClient {
             if (entity.getContentType() != null) {
                 connection.setRequestProperty("Content-Type", entity.getContentType());
             }
-            connection.setFixedLengthStreamingMode(entity.getContentLength());
             OutputStream out = connection.getOutputStream();
             try {
                 entity.writeTo(out);
