@@ -162,11 +162,6 @@ public class CompanionUtilAdjustProgressView extends LinearLayout {
 
                 @Override
                 public void onAnimationEnd(Animation a) {
-                    // 終了済みのアニメーションでは再描写しない
-                    if (a.hasEnded()) {
-                        return;
-                    }
-
                     animationData.mImageView.setAlpha(0f);
 
                     int prevImageResourceId = animationData.mImageResourceId;

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
@@ -17,6 +16,11 @@ import android.hardware.camera2.CaptureRequest;
 import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -39,23 +43,72 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The camera plug-in as the engine calls it, over Robolectric's camera (J23-J26). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraDeviceTest.PaddedImageReader.class)
+@Config(shadows = { CameraDeviceTest.PaddedImageReader.class, CameraDeviceTest.CameraTexture.class,
+        CameraDeviceTest.PresentationClock.class, CameraDeviceTest.SwappingEGL.class })
 public class CameraDeviceTest {
     private static final int PADDING = 16;
 
+    /** Presentation times of the frames swapped onto each reader's surface. */
+    private static final Map<Surface, Long> swapped = new ConcurrentHashMap<Surface, Long>();
+    private static final ThreadLocal<Surface> windowSurface = new ThreadLocal<Surface>();
+    private static final ThreadLocal<Long> presentationTime = new ThreadLocal<Long>();
+    private static volatile long cameraTimestamp;
+
+    /** Plays the camera's side of a SurfaceTexture: the timestamp of the frame it wrote. */
+    @Implements(SurfaceTexture.class)
+    public static class CameraTexture {
+        @Implementation
+        protected long getTimestamp() {
+            return cameraTimestamp;
+        }
+    }
+
+    /** Plays the GPU: the presentation time set on a render thread goes with its next swap. */
+    @Implements(EGLExt.class)
+    public static class PresentationClock {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long time) {
+            presentationTime.set(time);
+            return true;
+        }
+    }
+
+    /** Plays the GPU: a swap on a render thread posts one image to the surface it draws on. */
+    @Implements(EGL14.class)
+    public static class SwappingEGL extends ShadowEGL14 {
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attributes, int offset) {
+            windowSurface.set((Surface) window);
+            return ShadowEGL14.eglCreateWindowSurface(display, config, window, attributes, offset);
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            Surface window = windowSurface.get();
+            swapped.put(window, presentationTime.get());
+            window.unlockCanvasAndPost(window.lockCanvas(null));
+            return true;
+        }
+    }
+
     /**
-     * Plays the camera and GPU at the renderer's reader: each image it hands out is solid
-     * RGBA 11 22 33 44 in rows padded with PADDING bytes of 7F.
+     * Plays the GPU at the renderer's reader: each image it hands out is solid RGBA 11 22 33 44 in
+     * rows padded with PADDING bytes of 7F, stamped with the time of the swap that made it.
      */
     @Implements(ImageReader.class)
     public static class PaddedImageReader extends ShadowImageReader {
@@ -65,6 +118,7 @@ public class CameraDeviceTest {
         @Implementation
         protected Image acquireLatestImage() {
             final int width = reader.getWidth(), height = reader.getHeight(), stride = width * 4 + PADDING;
+            final long timestamp = swapped.get(reader.getSurface());
             final ByteBuffer buffer = ByteBuffer.allocateDirect(stride * height);
             for (int i = 0; i < buffer.capacity(); i++) {
                 buffer.put(i, i % stride >= width * 4 ? (byte) 0x7f : (byte) (0x11 * (i % 4 + 1)));
@@ -78,7 +132,7 @@ public class CameraDeviceTest {
                 @Override public int getFormat() { return PixelFormat.RGBA_8888; }
                 @Override public int getWidth() { return width; }
                 @Override public int getHeight() { return height; }
-                @Override public long getTimestamp() { return 42L; }
+                @Override public long getTimestamp() { return timestamp; }
                 @Override public int getTransform() { return 0; }
                 @Override public int getScalingMode() { return 0; }
                 @Override public Plane[] getPlanes() { return new Plane[] { plane }; }
@@ -87,14 +141,14 @@ public class CameraDeviceTest {
         }
     }
 
-    private final List<int[]> frames = new ArrayList<int[]>();
+    private final List<long[]> frames = new ArrayList<long[]>();
     private final List<int[]> photos = new ArrayList<int[]>();
     private final CameraDevice.Callback callback = new CameraDevice.Callback() {
         @Override
         public void onFrame(ByteBuffer pixels, int textureID, int width, int height, long timestamp) {
             boolean packed = true;
             for (int i = 0; i < pixels.capacity(); i++) packed &= pixels.get(i) == (byte) (0x11 * (i % 4 + 1));
-            frames.add(new int[] { width, height, packed ? 1 : 0, pixels.capacity() });
+            frames.add(new long[] { width, height, packed ? 1 : 0, pixels.capacity(), timestamp });
         }
 
         @Override
@@ -106,6 +160,7 @@ public class CameraDeviceTest {
     /** Registers one back camera as the device would report it. */
     @Before
     public void setUp() {
+        swapped.clear();
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -139,12 +194,12 @@ public class CameraDeviceTest {
         return field.get(owner);
     }
 
-    /** Plays the GPU: presents one frame on a renderer's reader surface. */
-    private static void render(Object renderer, int color) throws Exception {
-        Surface surface = ((ImageReader) field(renderer, "imageReader")).getSurface();
-        Canvas canvas = surface.lockCanvas(null);
-        canvas.drawColor(color);
-        surface.unlockCanvasAndPost(canvas);
+    /** Plays the camera: a frame with this timestamp reaches the renderer's SurfaceTexture. */
+    private static void signal(Object renderer, long timestamp) throws Exception {
+        cameraTimestamp = timestamp;
+        Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<Object>(field(renderer, "surfaceTexture")));
     }
 
     @Test
@@ -201,12 +256,12 @@ public class CameraDeviceTest {
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
         camera.setExposurePoint(0.25f, 0.25f);
 
-        render(field(camera, "previewRenderer"), Color.RED);
+        signal(field(camera, "previewRenderer"), 1000L);
         TestSupport.idleUntil(() -> !frames.isEmpty());
-        assertArrayEquals(new int[] { 720, 1280, 1, 1280 * 720 * 4 }, frames.get(0));
+        assertArrayEquals(new long[] { 720, 1280, 1, 1280 * 720 * 4, 1000L }, frames.get(0));
 
         camera.capturePhoto();
-        render(field(camera, "photoRenderer"), Color.BLUE);
+        signal(field(camera, "photoRenderer"), 2000L);
         TestSupport.idleUntil(() -> !photos.isEmpty());
         assertArrayEquals(new int[] { 1080, 1920 }, photos.get(0));
 

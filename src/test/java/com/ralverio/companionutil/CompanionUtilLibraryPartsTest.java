@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,10 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,32 +133,35 @@ public class CompanionUtilLibraryPartsTest {
     }
 
     @Test
-    public void progressViewShowsFourShapesAndNeverThreeCrosses() throws Exception {
-        CompanionUtilAdjustRatio.initialize(app);
-        CompanionUtilAdjustProgressHorizontalView view = new CompanionUtilAdjustProgressHorizontalView(app);
-        for (int i = 1; i <= 4; i++) {
-            assertNotNull(((ImageView) view.findViewById(id(app, "com_ralverio_companionutil_id_progress_animation_imageview" + i))).getDrawable());
-        }
+    public void progressViewRedrawsItsShapesAndNeverShowsThreeCrosses() throws Exception {
+        // A frame every 16 ms of the main looper's clock moves the animations on: 4.8 s in all.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CompanionUtilAdjustRatio.initialize(activity);
+        CompanionUtilAdjustProgressHorizontalView view = new CompanionUtilAdjustProgressHorizontalView(activity);
+        activity.setContentView(view);
+        int cross = CompanionUtilResource.getResourceId(app, "drawable", "companionutil_drawable_progress_cross");
+        java.lang.reflect.Field shownImage = ImageView.class.getDeclaredField("mResource");
+        shownImage.setAccessible(true);
+        java.util.Set<String> shownSets = new java.util.HashSet<String>();
+
         view.onStart();
-        assertNotNull(view.findViewById(id(app, "com_ralverio_companionutil_id_progress_animation_imageview1")).getAnimation());
+        for (int frame = 0; frame < 300; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            StringBuilder shown = new StringBuilder();
+            int crosses = 0;
+            for (int i = 1; i <= 4; i++) {
+                int image = shownImage.getInt(view.findViewById(id(app, "com_ralverio_companionutil_id_progress_animation_imageview" + i)));
+                crosses += image == cross ? 1 : 0;
+                shown.append(image).append(' ');
+            }
+            assertTrue(shown.toString(), crosses < 3);
+            shownSets.add(shown.toString());
+        }
+        assertTrue("sets shown: " + shownSets, shownSets.size() > 3);
         view.onDestroy();
         assertEquals(View.INVISIBLE, view.getVisibility());
-
-        int cross = CompanionUtilResource.getResourceId(app, "drawable", "companionutil_drawable_progress_cross");
-        int circle = CompanionUtilResource.getResourceId(app, "drawable", "companionutil_drawable_progress_circle");
-        Method valid = CompanionUtilAdjustProgressView.class.getDeclaredMethod("isValidPattern");
-        valid.setAccessible(true);
-        java.lang.reflect.Field dataField = CompanionUtilAdjustProgressView.class.getDeclaredField("mAnimationData");
-        dataField.setAccessible(true);
-        java.util.List<?> data = (java.util.List<?>) dataField.get(view);
-        java.lang.reflect.Field idField = data.get(0).getClass().getDeclaredField("mImageResourceId");
-        idField.setAccessible(true);
-        int[][] cases = { { cross, cross, circle, cross }, { cross, cross, circle, circle } };
-        boolean[] expected = { false, true };
-        for (int c = 0; c < cases.length; c++) {
-            for (int i = 0; i < 4; i++) idField.setInt(data.get(i), cases[c][i]);
-            assertEquals(expected[c], valid.invoke(view));
-        }
     }
 
     @Test
