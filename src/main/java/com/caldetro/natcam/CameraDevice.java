@@ -286,7 +286,7 @@ public final class CameraDevice {
             // (0.5, 0.5) gives a rectangle at (1850, 1350). Weight is one below the maximum.
             MeteringRectangle exposureAreaTouch = new MeteringRectangle((int)Math.max(touchX - 150, 0), (int)Math.max(touchY - 150, 0), 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1);
             // Update metering
-            if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0)
+            if (characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0)
                 previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] { exposureAreaTouch });
             // This is sent as a single capture, but the values stay in previewBuilder, so any
             // later setRepeatingRequest carries them.
@@ -396,7 +396,9 @@ public final class CameraDevice {
             } catch (CameraAccessException ex) {
                 Log.e("Unity", "NatCam Error: Failed to stop camera "+cameraId+" preview for focus event", ex); return;
             }
-            // Cancel current AF trigger
+            // Cancel current AF trigger. The tag left by an earlier focus event is cleared, so only
+            // the trigger below restarts the preview.
+            previewBuilder.setTag(null);
             previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             // Issue the cancel request
@@ -541,6 +543,9 @@ public final class CameraDevice {
                         photoBuilder = camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE);
                     } catch (CameraAccessException ex) {
                         Log.e("Unity", "NatCam Error: Camera "+cameraId+" failed to build preview session", ex);
+                        camera.close();
+                        previewRenderer.release();
+                        photoRenderer.release();
                         return;
                     }
                     previewBuilder.addTarget(previewRenderer.surface());
@@ -566,15 +571,26 @@ public final class CameraDevice {
                                     CameraDevice.this.photoRenderer = photoRenderer;
                                     Log.v("Unity", "NatCam: Camera "+cameraId+" started preview");
                                 } catch (CameraAccessException ex) {
-                                    Log.e("Unity", "NatCam Error: Camera "+cameraId+" failed to start preview", ex);}
+                                    Log.e("Unity", "NatCam Error: Camera "+cameraId+" failed to start preview", ex);
+                                    camera.close();
+                                    previewRenderer.release();
+                                    photoRenderer.release();
+                                }
                             }
                             @Override
                             public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                                 Log.e("Unity", "NatCam Error: Failed to configure capture session to start preview");
+                                camera.close();
+                                previewRenderer.release();
+                                photoRenderer.release();
                             }
                         }, operationsHandler);
                     } catch (CameraAccessException ex) {
-                        Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", ex);}
+                        Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", ex);
+                        camera.close();
+                        previewRenderer.release();
+                        photoRenderer.release();
+                    }
                 }
                 @Override
                 public void onDisconnected(android.hardware.camera2.CameraDevice camera) {

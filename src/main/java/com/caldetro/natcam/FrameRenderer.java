@@ -125,6 +125,7 @@ final class FrameRenderer {
         // The reader is closed only after the render thread stops drawing into its surface.
         this.imageReader.setOnImageAvailableListener(null, null);
         this.imageReader.close();
+        this.imageReaderThread.quitSafely();
     }
 
     /**

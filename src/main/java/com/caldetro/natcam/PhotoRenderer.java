@@ -106,6 +106,7 @@ final class PhotoRenderer {
         this.imageReader.setOnImageAvailableListener(null, null);
         // The reader is closed only after the render thread stops drawing into its surface.
         this.imageReader.close();
+        this.imageReaderThread.quitSafely();
     }
 
     /**
@@ -129,10 +130,10 @@ final class PhotoRenderer {
             // Render to image reader surface
             GLBlitEncoder blitEncoder = GLBlitEncoder.externalBlitEncoder();
             Matrix.translateM(previewTransform, 0, .5f, .5f, 0);
-            Matrix.scaleM(previewTransform, 0, 1.f, -1.f, 1.f);
-            // The flip and the rotation are both applied about the centre in one pass. For quarter
-            // turns their order changes the result.
+            // The rotation and then the flip are applied about the centre in one pass, in the
+            // preview's order. For quarter turns their order changes the result.
             Matrix.rotateM(previewTransform, 0, (rotation - 1) * 90, 0, 0, 1);
+            Matrix.scaleM(previewTransform, 0, 1.f, -1.f, 1.f);
             Matrix.translateM(previewTransform, 0, -.5f, -.5f, 0);
             blitEncoder.blit(externalTextureID, previewTransform);
             blitEncoder.release();

@@ -312,6 +312,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		}
 		else if (state == STATE_LOGIN_PROCESSING) {
 			setContentView(R_layout("companionutil_layout_activity_login_processing"));
+			// A rebuild in place, as on rotation, releases the progress view it replaces.
+			if (mProgressView != null) {
+				mProgressView.onDestroy();
+			}
 			mProgressView = (CompanionUtilAdjustProgressHorizontalView)findViewById(
 					R_id("com_ralverio_companionutil_id_login_processing_loading_image"));
 		}

@@ -42,8 +42,8 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
 			TextView nameTextView = (TextView) v.findViewById(R_id("com_ralverio_companionutil_id_column_name"));
 			nameTextView.setText(data.getName());
 			TextView statusTextView = (TextView) v.findViewById(R_id("com_ralverio_companionutil_id_column_status"));
-			// Status 1 shows running and 2 shows rest. Any other value leaves the status text
-			// untouched.
+			// Status 1 shows running and 2 shows rest. Any other value shows no status, so a
+			// recycled row keeps none from its earlier server.
 			switch (data.getStatus()) {
 			case 1:
 				statusTextView.setText(mContext.getResources().getString(R_string(
@@ -54,6 +54,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
 						"com_ralverio_companionutil_msg_comp_rest")));
 				break;
 			default:
+				statusTextView.setText("");
 				break;
 			}
 		}

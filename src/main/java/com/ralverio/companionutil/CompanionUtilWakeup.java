@@ -13,10 +13,10 @@ public class CompanionUtilWakeup {
     private static final int SEND_INTERVAL = 2*1000/* / msec */ ;
 
     /**
-     * Static and shared by every instance. Each new CompanionUtilWakeup overwrites it, including
-     * for a send thread that is already running.
+     * Each instance keeps its own packet, so a new CompanionUtilWakeup leaves a running send
+     * thread's packet as it was.
      */
-    private static byte[] packetBytes;
+    private byte[] packetBytes;
 
     private final String address;
     private final int port;
@@ -163,8 +163,8 @@ public class CompanionUtilWakeup {
                         // The address is resolved again on every send, so a lookup failure ends
                         // the thread through the catch below.
                         address = InetAddress.getByName(CompanionUtilWakeup.this.address);
-                        packet = new DatagramPacket(CompanionUtilWakeup.packetBytes,
-                                                    CompanionUtilWakeup.packetBytes.length,
+                        packet = new DatagramPacket(CompanionUtilWakeup.this.packetBytes,
+                                                    CompanionUtilWakeup.this.packetBytes.length,
                                                     address,
                                                     CompanionUtilWakeup.this.port);
 

@@ -245,6 +245,13 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 	            mCompanionManager.bindService(this, mCompanionHandler);
 	        }
 	    	
+	        // The bind result may already have set the INVALID_ placeholders; these replace them.
+	        CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
+	        initialInfo.setClientId(mClientID);
+	        initialInfo.setClientSecret(mClientSecret);
+	        initialInfo.setServer(0);
+	        mCompanionManager.setInitialInfo(initialInfo);
+
 	        // Only the first result after this call clears the flag. Later rounds keep running
 	        // while GetDiscoveryFinished reports 1.
 	        mDiscoveryRunning = true;
@@ -304,8 +311,11 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
     */
     public String GetPS4Name(int index){
     	// Only the upper bound is checked. A negative index reaches elementAt and throws.
-    	if( index < mPS4Infos.size() )
-    		return mPS4Infos.elementAt(index).Name;
+    	// Held against a discovery result clearing the list between the check and the read.
+    	synchronized (mPS4Infos) {
+    		if( index < mPS4Infos.size() )
+    			return mPS4Infos.elementAt(index).Name;
+    	}
     	
     	return "INVALID_INDEX";
     }
@@ -318,8 +328,10 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
     * \return The IP address of the requested PS4
     */
     public String GetPS4IPAddress(int index){
-    	if( index < mPS4Infos.size() )
-    		return mPS4Infos.elementAt(index).IPAddress;
+    	synchronized (mPS4Infos) {
+    		if( index < mPS4Infos.size() )
+    			return mPS4Infos.elementAt(index).IPAddress;
+    	}
     	
     	return "INVALID_INDEX";
     }
@@ -332,8 +344,10 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
     * \return The RunningAppName of the requested PS4
     */
     public String GetPS4RunningAppName(int index){
-    	if( index < mPS4Infos.size() )
-    		return mPS4Infos.elementAt(index).RunningAppName;
+    	synchronized (mPS4Infos) {
+    		if( index < mPS4Infos.size() )
+    			return mPS4Infos.elementAt(index).RunningAppName;
+    	}
     	
     	return "INVALID_INDEX";
     }  

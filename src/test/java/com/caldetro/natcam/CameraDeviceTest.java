@@ -10,9 +10,12 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
@@ -21,6 +24,9 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -41,7 +47,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -51,15 +62,19 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The camera plug-in as the engine calls it, over Robolectric's camera (J23-J26). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { CameraDeviceTest.PaddedImageReader.class, CameraDeviceTest.CameraTexture.class,
-        CameraDeviceTest.PresentationClock.class, CameraDeviceTest.SwappingEGL.class })
+        CameraDeviceTest.PresentationClock.class, CameraDeviceTest.SwappingEGL.class,
+        CameraDeviceTest.DrawingGLES.class, CameraDeviceTest.PlayedSession.class })
 public class CameraDeviceTest {
     private static final int PADDING = 16;
 
@@ -68,6 +83,11 @@ public class CameraDeviceTest {
     private static final ThreadLocal<Surface> windowSurface = new ThreadLocal<Surface>();
     private static final ThreadLocal<Long> presentationTime = new ThreadLocal<Long>();
     private static volatile long cameraTimestamp;
+    /** The transform of the latest draw on each reader's surface. */
+    private static final Map<Surface, float[]> drawn = new ConcurrentHashMap<Surface, float[]>();
+    /** The session's requests in order: "tag trigger" for a capture, "repeat" for a repeating one. */
+    private static final List<String> requests = new CopyOnWriteArrayList<String>();
+    private static volatile boolean refuseRepeating;
 
     /** Plays the camera's side of a SurfaceTexture: the timestamp of the frame it wrote. */
     @Implements(SurfaceTexture.class)
@@ -75,6 +95,11 @@ public class CameraDeviceTest {
         @Implementation
         protected long getTimestamp() {
             return cameraTimestamp;
+        }
+
+        @Implementation
+        protected void getTransformMatrix(float[] matrix) {
+            android.opengl.Matrix.setIdentityM(matrix, 0);
         }
     }
 
@@ -103,6 +128,33 @@ public class CameraDeviceTest {
             swapped.put(window, presentationTime.get());
             window.unlockCanvasAndPost(window.lockCanvas(null));
             return true;
+        }
+    }
+
+    /** Plays the GPU: records the transform each draw uses, under the surface drawn on. */
+    @Implements(GLES20.class)
+    public static class DrawingGLES extends ShadowGLES20 {
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            drawn.put(windowSurface.get(), value.clone());
+        }
+    }
+
+    /** Plays the camera's session: completes each capture on the caller's looper and can refuse to repeat. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class PlayedSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws CameraAccessException {
+            if (refuseRepeating) throw new CameraAccessException(CameraAccessException.CAMERA_ERROR);
+            requests.add("repeat");
+            return 1;
+        }
+
+        @Implementation
+        protected int capture(final CaptureRequest request, final CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            requests.add(request.getTag() + " " + request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+            if (callback != null) new Handler(Looper.myLooper()).post(() -> callback.onCaptureCompleted(null, request, null));
+            return 1;
         }
     }
 
@@ -161,6 +213,7 @@ public class CameraDeviceTest {
     @Before
     public void setUp() {
         swapped.clear();
+        refuseRepeating = false;
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
@@ -174,7 +227,8 @@ public class CameraDeviceTest {
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<Integer>(-12, 12));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
-        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        shadow.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         @SuppressWarnings("unchecked")
         Range<Integer>[] ranges = new Range[] { new Range<Integer>(15, 30), new Range<Integer>(30, 30) };
@@ -254,7 +308,16 @@ public class CameraDeviceTest {
         assertEquals(1, camera.getFlashMode());
         camera.setFocusPoint(0.5f, 0.5f);
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        // A second focus: only its trigger's completion restarts the preview.
+        shadowOf(Looper.getMainLooper()).idle();
+        requests.clear();
+        camera.setFocusPoint(0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("null " + CaptureRequest.CONTROL_AF_TRIGGER_CANCEL,
+                "NATCAM_FOCUS " + CaptureRequest.CONTROL_AF_TRIGGER_START, "repeat"), requests);
         camera.setExposurePoint(0.25f, 0.25f);
+        assertArrayEquals(new MeteringRectangle[] { new MeteringRectangle(850, 600, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1) },
+                preview.get(CaptureRequest.CONTROL_AE_REGIONS));
 
         signal(field(camera, "previewRenderer"), 1000L);
         TestSupport.idleUntil(() -> !frames.isEmpty());
@@ -265,8 +328,44 @@ public class CameraDeviceTest {
         TestSupport.idleUntil(() -> !photos.isEmpty());
         assertArrayEquals(new int[] { 1080, 1920 }, photos.get(0));
 
+        Thread previewReader = (Thread) field(field(camera, "previewRenderer"), "imageReaderThread");
+        Thread photoReader = (Thread) field(field(camera, "photoRenderer"), "imageReaderThread");
         camera.stopPreview();
         assertFalse(camera.isRunning());
+        previewReader.join(2000);
+        photoReader.join(2000);
+        assertFalse(previewReader.isAlive() || photoReader.isAlive());
+    }
+
+    @Test
+    public void photoIsTurnedAndFlippedLikeThePreview() throws Exception {
+        CameraDevice camera = CameraDevice.getDevices()[0];
+        camera.startPreview(0, callback);
+        TestSupport.idleUntil(camera::isRunning);
+        signal(field(camera, "previewRenderer"), 1000L);
+        TestSupport.idleUntil(() -> !frames.isEmpty());
+        camera.capturePhoto();
+        signal(field(camera, "photoRenderer"), 2000L);
+        TestSupport.idleUntil(() -> !photos.isEmpty());
+        float[] preview = drawn.get(((ImageReader) field(field(camera, "previewRenderer"), "imageReader")).getSurface());
+        float[] photo = drawn.get(((ImageReader) field(field(camera, "photoRenderer"), "imageReader")).getSurface());
+        assertArrayEquals(preview, photo, 1e-5f);
+        camera.stopPreview();
+    }
+
+    @Test
+    public void failedStartClosesTheCameraAndReleasesTheRenderers() throws Exception {
+        CameraDevice camera = CameraDevice.getDevices()[0];
+        refuseRepeating = true;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        camera.startPreview(1, callback);
+        final List<Thread> started = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        TestSupport.idleUntil(() -> started.stream().noneMatch(Thread::isAlive));
+        assertFalse(camera.isRunning());
+        Object device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        assertTrue((Boolean) ReflectionHelpers.getField(Shadow.extract(device), "closed"));
     }
 
     @Test

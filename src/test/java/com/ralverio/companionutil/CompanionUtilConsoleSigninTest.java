@@ -120,10 +120,14 @@ public class CompanionUtilConsoleSigninTest {
         CompanionUtilWakeup wakeup = new CompanionUtilWakeup("127.0.0.1", console.getPort(), "user-1");
         wakeup.startWakeup();
         TestSupport.idleUntil(() -> !console.wakeups.isEmpty());
+        // A wakeup made meanwhile for another user leaves this one's packet as it was.
+        new CompanionUtilWakeup("127.0.0.1", console.getPort(), "user-2");
+        TestSupport.idleUntil(() -> console.wakeups.size() > 1);
         wakeup.stopWakeup();
         int sent = console.wakeups.size();
         assertTrue(console.wakeups.get(0).startsWith("WAKEUP * HTTP/1.1\n"));
         assertTrue(console.wakeups.get(0).contains("user-credential:user-1\n"));
+        assertTrue(console.wakeups.get(1).contains("user-credential:user-1\n"));
         Thread.sleep(2500);
         assertEquals(sent, console.wakeups.size());
     }

@@ -75,6 +75,11 @@ public class CompanionUtilDiscoveryActivityTest {
         int queries = consoles.queries.get();
         Thread.sleep(1200);
         assertEquals(queries, consoles.queries.get());
+
+        // A recycled row shows no status for a console that is neither running nor resting.
+        View row = list.getAdapter().getView(0, null, list);
+        ((CompanionUtilServerData) list.getAdapter().getItem(0)).setStatus(0);
+        assertEquals("", text(list.getAdapter().getView(0, row, list), "com_ralverio_companionutil_id_column_status"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralverio.companionutil.CompanionUtilStoreInitialInfo;
 import com.ralverio.companionutil.TestSupport;
 
 import org.junit.After;
@@ -62,6 +63,8 @@ public class UnityPlayerActivityWithPS4DiscoveryTest {
     public void discoveryListsEachConsoleUntilEnded() throws Exception {
         UnityPlayerActivityWithPS4Discovery activity = launch();
         activity.BeginDiscovery("CUSA00001", "client", "secret");
+        assertEquals("client", CompanionUtilStoreInitialInfo.getInstance().getClientId());
+        assertEquals("secret", CompanionUtilStoreInitialInfo.getInstance().getClientSecret());
         awaitRound(activity);
 
         assertEquals(2, activity.GetNumPS4s());

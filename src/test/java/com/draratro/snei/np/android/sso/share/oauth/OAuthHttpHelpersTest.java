@@ -19,6 +19,7 @@ import com.draratro.snei.np.android.sso.share.oauth.common.OAuthResponseParserUt
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthUriFragmentParser;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthUriQueryParser;
 import com.draratro.snei.np.android.sso.share.oauth.exception.AccountWebAppException;
+import com.draratro.snei.np.android.sso.share.oauth.exception.OAuthResponseParserException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaProtocolException;
 import com.draratro.snei.np.android.sso.share.oauth.exception.VersaServerException;
 
@@ -83,6 +84,7 @@ public class OAuthHttpHelpersTest {
         assertTrue(fragment instanceof OAuthUriFragmentParser);
         assertEquals("t", fragment.getAccessToken());
         assertEquals(60, fragment.getExpiresIn());
+        assertEquals("a&b=c", new OAuthUriFragmentParser("app://cb#state=a%26b%3Dc&code=x").getState());
         OAuthResponseParser query = OAuthResponseParserUtils.newParser(Uri.parse("app://cb?code=c&state=s"));
         assertTrue(query instanceof OAuthUriQueryParser);
         assertEquals("c", query.getCode());
@@ -109,6 +111,19 @@ public class OAuthHttpHelpersTest {
         }
         try {
             OAuthResponseParserUtils.verify(new OAuthJsonParser("{\"pdr_error_code\":7}"), 200);
+            fail();
+        } catch (VersaProtocolException e) {
+            assertEquals(null, e.getError());
+        }
+        // Fields of the wrong JSON type are parser errors, not class casts.
+        try {
+            new OAuthJsonParser("{\"expires_in\":\"3600\"}").getExpiresIn();
+            fail();
+        } catch (OAuthResponseParserException e) {
+            // unreadable
+        }
+        try {
+            OAuthResponseParserUtils.verify(new OAuthJsonParser("{\"error\":5}"), 400);
             fail();
         } catch (VersaProtocolException e) {
             assertEquals(null, e.getError());

@@ -31,13 +31,12 @@ public class OAuthJsonParser implements OAuthResponseParser {
     }
 
     /**
-     * A missing key is wrapped in OAuthResponseParserException. The result type is chosen by the
-     * caller's assignment.
+     * A missing key, or a value that is not of the given type, is wrapped in
+     * OAuthResponseParserException.
      */
-    @SuppressWarnings("unchecked")
-    public <V> V get(final String key) throws OAuthResponseParserException {
+    public <V> V get(final String key, final Class<V> type) throws OAuthResponseParserException {
         try {
-            return (V) this.json.get(key);
+            return type.cast(this.json.get(key));
         } catch (ClassCastException e) {
             throw new OAuthResponseParserException(e);
         } catch (JSONException e) {
@@ -45,12 +44,11 @@ public class OAuthJsonParser implements OAuthResponseParser {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public <V> V opt(final String key, final V defaultValue) {
+    public <V> V opt(final String key, final V defaultValue, final Class<V> type) {
         try {
             // isNull is true both for a missing key and for JSON null, so either gives
             // defaultValue.
-            return (this.json.isNull(key) ? defaultValue : (V) this.json.opt(key));
+            return (this.json.isNull(key) ? defaultValue : type.cast(this.json.opt(key)));
         } catch (ClassCastException e) {
             return defaultValue;
         }
@@ -69,7 +67,7 @@ public class OAuthJsonParser implements OAuthResponseParser {
         }
 
         try {
-            Object errorCode = get("error_code");
+            Object errorCode = get("error_code", Object.class);
             // Only an Integer counts, which matches the cast in getErrorCode. A string "401" or a
             // decimal gives false.
             return errorCode instanceof Integer;
@@ -80,7 +78,7 @@ public class OAuthJsonParser implements OAuthResponseParser {
 
     @Override
     public int getErrorCode() throws OAuthResponseParserException {
-        Integer errorCode = get("error_code");
+        Integer errorCode = get("error_code", Integer.class);
         return errorCode.intValue();
     }
 
@@ -91,7 +89,7 @@ public class OAuthJsonParser implements OAuthResponseParser {
         }
 
         try {
-            Object errorCode = get("pdr_error_code");
+            Object errorCode = get("pdr_error_code", Object.class);
             return errorCode instanceof Integer;
         } catch (OAuthResponseParserException e) {
             return false;
@@ -100,60 +98,60 @@ public class OAuthJsonParser implements OAuthResponseParser {
 
     @Override
     public int getPdrErrorCode() throws OAuthResponseParserException {
-        Integer errorCode = get("pdr_error_code");
+        Integer errorCode = get("pdr_error_code", Integer.class);
         return errorCode.intValue();
     }
 
     @Override
     public String getError() throws OAuthResponseParserException {
-        return get("error");
+        return get("error", String.class);
     }
 
     @Override
     public String optErrorDescription(final String defaultValue) {
-        return opt("error_description", defaultValue);
+        return opt("error_description", defaultValue, String.class);
     }
 
     @Override
     public String getCode() throws OAuthResponseParserException {
-        return get("code");
+        return get("code", String.class);
     }
 
     @Override
     public String getState() throws OAuthResponseParserException {
-        return get("state");
+        return get("state", String.class);
     }
 
     @Override
     public String getAccessToken() throws OAuthResponseParserException {
-        return get("access_token");
+        return get("access_token", String.class);
     }
 
     @Override
     public String getTokenType() throws OAuthResponseParserException {
-        return get("token_type");
+        return get("token_type", String.class);
     }
 
     @Override
     public String getScope() throws OAuthResponseParserException {
-        return get("scope");
+        return get("scope", String.class);
     }
 
     @Override
     public int getExpiresIn() throws OAuthResponseParserException {
         // expires_in must be present and held as an Integer, for example 3600.
-        Integer expiresIn = get("expires_in");
+        Integer expiresIn = get("expires_in", Integer.class);
         return expiresIn.intValue();
     }
 
     @Override
     public String optIdToken(final String defaultValue) {
-        return opt("id_token", defaultValue);
+        return opt("id_token", defaultValue, String.class);
     }
 
     @Override
     public String optRefreshToken(final String defaultValue) {
-        return opt("refresh_token", defaultValue);
+        return opt("refresh_token", defaultValue, String.class);
     }
 
 }

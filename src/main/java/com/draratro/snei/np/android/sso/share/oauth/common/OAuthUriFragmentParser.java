@@ -19,11 +19,11 @@ public class OAuthUriFragmentParser implements OAuthResponseParser {
      * The URI must have a fragment, since a null one cannot be split.
      */
     public OAuthUriFragmentParser(final Uri redirectUri) {
-        this.fragmentParams.putAll(parseFragment(redirectUri.getFragment()));
+        this.fragmentParams.putAll(parseFragment(redirectUri.getEncodedFragment()));
     }
     
     public OAuthUriFragmentParser(final String redirectUri) {
-        this.fragmentParams.putAll(parseFragment(Uri.parse(redirectUri).getFragment()));
+        this.fragmentParams.putAll(parseFragment(Uri.parse(redirectUri).getEncodedFragment()));
     }
 
     public boolean has(final String key) {
@@ -140,7 +140,8 @@ public class OAuthUriFragmentParser implements OAuthResponseParser {
         Bundle result = new Bundle();
 
         // Keys must be word characters, so a pair without "=" or with other key characters is
-        // dropped. The value part is greedy: "a=b=c" gives key a and value "b=c".
+        // dropped. The value part is greedy: "a=b=c" gives key a and value "b=c". Each value is
+        // decoded only after the split, so an encoded "&" or "=" stays inside it.
         String[] keypairs = fragment.split("&");
 
         Pattern pattern = Pattern.compile("^(\\w+)=(.*)$");
@@ -149,7 +150,7 @@ public class OAuthUriFragmentParser implements OAuthResponseParser {
             Matcher matcher = pattern.matcher(keypair);
             if (matcher.find()) {
                 // A repeated key keeps the last value.
-                result.putString(matcher.group(1), matcher.group(2));
+                result.putString(matcher.group(1), Uri.decode(matcher.group(2)));
             }
         }
 
