@@ -543,9 +543,7 @@ public final class CameraDevice {
                         photoBuilder = camera.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE);
                     } catch (CameraAccessException ex) {
                         Log.e("Unity", "NatCam Error: Camera "+cameraId+" failed to build preview session", ex);
-                        camera.close();
-                        previewRenderer.release();
-                        photoRenderer.release();
+                        abandon(camera);
                         return;
                     }
                     previewBuilder.addTarget(previewRenderer.surface());
@@ -572,25 +570,28 @@ public final class CameraDevice {
                                     Log.v("Unity", "NatCam: Camera "+cameraId+" started preview");
                                 } catch (CameraAccessException ex) {
                                     Log.e("Unity", "NatCam Error: Camera "+cameraId+" failed to start preview", ex);
-                                    camera.close();
-                                    previewRenderer.release();
-                                    photoRenderer.release();
+                                    abandon(camera);
                                 }
                             }
                             @Override
                             public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                                 Log.e("Unity", "NatCam Error: Failed to configure capture session to start preview");
-                                camera.close();
-                                previewRenderer.release();
-                                photoRenderer.release();
+                                abandon(camera);
                             }
                         }, operationsHandler);
                     } catch (CameraAccessException ex) {
                         Log.e("Unity", "NatCam Error: Failed to create capture session to start preview", ex);
-                        camera.close();
-                        previewRenderer.release();
-                        photoRenderer.release();
+                        abandon(camera);
                     }
+                }
+                /**
+                 * After a failed start: closes the camera and releases both renderers, which no
+                 * field holds yet.
+                 */
+                private void abandon(android.hardware.camera2.CameraDevice camera) {
+                    camera.close();
+                    previewRenderer.release();
+                    photoRenderer.release();
                 }
                 @Override
                 public void onDisconnected(android.hardware.camera2.CameraDevice camera) {
