@@ -74,7 +74,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilAuthorizeBaseAc
 	protected void onStart() {
 		CompanionUtilLogUtil.v(TAG, "onStart called");
 		super.onStart();
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class CompanionUtilAuthorizeActivity extends CompanionUtilAuthorizeBaseAc
     @Override
     protected void rotateProgressImage() {
         super.rotateProgressImage();
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
     }
 
     /**

@@ -139,7 +139,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
             Intent intent = new Intent(this, CompanionUtilSessionService.class);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         } else {
-            finishResult(null, Activity.RESULT_CANCELED, -2131228415, 0);
+            finishResult(null, Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
                     setup();
                     doAuthorize();
                 } else {
-                    finishResult(null, 6, getErrorDetail(), 0);
+                    finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
                 }
                 break;
             }
@@ -230,12 +230,12 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
     // Error detail
     int getErrorDetail() {
         // AUTH and UNKNOWN modes return the same detail code.
-        int errorDetail = -2131227647;
+        int errorDetail = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
 
         switch (mMode) {
             case AUTH:
                 // login
-                errorDetail = -2131227647;
+                errorDetail = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
 
@@ -321,7 +321,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
                             if (signout) {
                                 doAuthorizeAsAnotherUserProcess();
                             } else {
-                                finishResult(null, 3, getErrorDetail(), getPsnError());
+                                finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
                     if (signout) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3, getErrorDetail(), getPsnError());
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -490,7 +490,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
             // Sent only while bound; the log names command 5 as a force close.
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
         }
         // Switching to 266 makes a later doAuthorize() take this path again. Token, account and
         // digest are cleared before the new authorization starts.
@@ -528,7 +528,7 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissionSet, REQUEST_PERMISSION_FOR_AUTHORIZE);
             } else {
                 // error permission, auth error process
-                finishResult(null, 6, getErrorDetail(), 0);
+                finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }

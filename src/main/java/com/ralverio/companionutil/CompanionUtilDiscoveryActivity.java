@@ -142,7 +142,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         super.onStop();
 
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
         }
     }
 
@@ -154,8 +154,8 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             // The list starts empty on return, then refills from the add messages that follow
             // command 21.
             mAdapter.clear();
-            mSessionServiceIf.serviceCommand(22, null);
-            mSessionServiceIf.serviceCommand(21, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
         }
     }
 
@@ -207,9 +207,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                 } else {
                     // サービスにコールバック登録
                     mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-                    mSessionServiceIf.serviceCommand(22, null);
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
                     String[] result = mSessionServiceIf.serviceCommand(
-                            21, null);
+                            CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
                     if (result != null) {
                         // Only a first element of "false" counts as failure; a null result is
                         // treated as success.
@@ -251,12 +251,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             public void onClick(View v) {
                 // エラーを返却
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-                serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 
                 Intent intent = new Intent();
                 intent.putExtra("ServerData", serverData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 finish();
             }
         });
@@ -265,12 +265,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
             public void onCancel(DialogInterface dialog) {
                 // エラーを返却
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-                serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 
                 Intent intent = new Intent();
                 intent.putExtra("ServerData", serverData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 finish();
             }
         });
@@ -285,15 +285,15 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 
         switch (command) {
-        case 9:
+        case CompanionUtilSessionService.CALLBACK_SERVER_ADDED:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, result));
             break;
 
-        case 10:
+        case CompanionUtilSessionService.CALLBACK_SERVER_REMOVED:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, result));
             break;
 
-        case 11:
+        case CompanionUtilSessionService.CALLBACK_SERVER_CHANGED:
             mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, result));
             break;
 
@@ -323,7 +323,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
             // Sent before finish, because onPause unbinds once finishing.
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(22, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
             }
             finish();
         }

@@ -25,7 +25,7 @@ public class CompanionUtilManager {
 
     /** The request code under which the bind result reaches the activity's onActivityResult. */
     static final int REQUEST_BIND_SERVICE = (2 << 8) + 2;
-    static final int MSG_DISCOVERY_RESULT = 513;
+    public static final int MSG_DISCOVERY_RESULT = 513;
     private static final String EXTRA_RESULT = "result";
 
     private final int mRequestCodeOffset;

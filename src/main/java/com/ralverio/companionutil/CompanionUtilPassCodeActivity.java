@@ -98,7 +98,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 					CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
 					// stateTransition(STATE_ENTER_PASSCODE) reads mServerData.getName(), so the
 					// screen must not be entered without server data.
-					finishResult(3, -2131228415);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 					return;
 				}
 
@@ -300,7 +300,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			stateTransition(STATE_TERMINATE);
 
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
 			}
 		}
 
@@ -321,12 +321,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		// Results are posted to mHandler so they are handled on the thread that created the
 		// activity. Other api values are ignored.
 		switch (api) {
-		case 0:
+		case CompanionUtilSessionService.CALLBACK_LOGIN_RESULT:
 			msg.what = MSG_RESULT_LOGIN;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
 			break;
-		case 8:
+		case CompanionUtilSessionService.CALLBACK_SOCKET_CLOSED:
 			msg.what = MSG_SOCKET_CLOSE;
 			msg.obj = data;
 			mHandler.sendMessage(msg);
@@ -567,7 +567,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		default:
 			if (mIsSystemCompanion) {
 				mErrorDetail = resultCode;
-				finishResult(3, mErrorDetail);
+				finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 			} else {
 				showLoginError(resultCode);
 			}
@@ -603,7 +603,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		accountStore.setPassCode(inputText);
 
 		// ログインコマンドの送信
-		mSessionServiceIf.serviceCommand(20, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_LOGIN, null);
 
 		// If no result arrives within 60000 ms (60 s), onLoginTimeout reports code 2051.
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
@@ -637,13 +637,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
 						@Override
 						public void onClick(View view) {
-							finishResult(3, mErrorDetail);
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 						}
 					});
 			mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}
 			});
 			// The dialog is not shown if the activity is already finishing.
@@ -699,7 +699,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			// Command 5 is sent only for non-OK results. A successful login leaves the session as
 			// it is.
 			if (resultCode != RESULT_OK && mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
 			}
 
 			Intent intent = new Intent();

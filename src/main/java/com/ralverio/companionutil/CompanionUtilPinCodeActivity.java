@@ -253,7 +253,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		if (mState != STATE_TERMINATE) {
 			stateTransition(STATE_TERMINATE);
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
 			}
 		}
 		super.finish();
@@ -279,13 +279,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		// command is ignored.
 		Message msg = mHandler.obtainMessage();
 		switch (cmd) {
-		case 0: {
+		case CompanionUtilSessionService.CALLBACK_LOGIN_RESULT: {
 			msg.what = MSG_RESULT_LOGIN;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
 			break;
 		}
-		case 8: {
+		case CompanionUtilSessionService.CALLBACK_SOCKET_CLOSED: {
 			msg.what = MSG_SOCKET_CLOSE;
 			msg.obj = result;
 			mHandler.sendMessage(msg);
@@ -488,7 +488,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 				mErrorDetail = result;
 				// The system companion gets the raw result as its detail. The dialog path stores
 				// CompanionUtilResult.convertErrorCode(result) instead.
-				finishResult(3, mErrorDetail);
+				finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 			} else {
 				// Not System Companion APP
 				showLoginError(result);
@@ -523,7 +523,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		// The pass code is cleared so a stale value is not sent with this pin.
 		store.setPassCode("");
 
-		mSessionServiceIf.serviceCommand(20, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_LOGIN, null);
 
 		// The timeout is armed only after command 20 has been sent.
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
@@ -586,14 +586,14 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 					R_string("com_ralverio_companionutil_msg_ok")),
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							finishResult(3, mErrorDetail);
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 						}
 					});
 			mLoginFailDialog
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							finishResult(3, mErrorDetail);
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 						}
 					});
 			if (!CompanionUtilPinCodeActivity.this.isFinishing()) {
@@ -626,7 +626,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 			stateTransition(STATE_TERMINATE);
 
 			if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
 			}
 
 			Intent data = new Intent();
@@ -713,7 +713,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 					CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
 					// Without server data there is nothing to log in to, so the activity finishes
 					// with result code 3 at once.
-					finishResult(3, -2131228415);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 				}
 			}
 		}

@@ -132,14 +132,14 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
             break;
         }
         Uri uri = getIntent().getData();
-        // An intent that carries a data URI finishes cancelled at once, with the same value as
-        // SCE_COMPANION_UTIL_PSN_ERROR_UNKNOWN, and never binds the service.
+        // An intent that carries a data URI finishes cancelled at once, with the internal error
+        // detail, and never binds the service.
         if (uri == null) {
             // Bind session service
             Intent intent = new Intent(CompanionUtilSigninBaseActivity.this, CompanionUtilSessionService.class);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
         } else {
-            finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
+            finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -200,7 +200,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
             } else {
                 // A denied permission finishes with result 6 and a detail code chosen by the
                 // current mode.
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
             break;
         default:
@@ -213,13 +213,13 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
         // OAUTH and UNKNOWN share one detail code. LOGIN has its own.
         switch (mMode) {
         case OAUTH:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         case LOGIN:
-            detail = -2131227903;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
             break;
         default:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         }
         return detail;
@@ -325,7 +325,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
                     if (doSignout) {
                         doSigninAsAnotherUserProcess();
                     } else {
-                        finishResult(3, getErrorDetail(), getPsnError());
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -338,7 +338,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
                     if (doSignout) {
                         doSigninAsAnotherUserProcess();
                     } else {
-                        finishResult(3, getErrorDetail(), getPsnError());
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -377,7 +377,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
         // cleared in every case before the new sign-in starts.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
         }
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
@@ -493,7 +493,7 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
             if (CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, perms, REQUEST_PERMISSION_FOR_SIGNIN);
             } else {
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }

@@ -79,7 +79,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		// Clears any queued tick before posting, so repeated onStart calls never run two
 		// self-rescheduling timers at once.
 		mHandler.removeMessages(MSG_PROGRESS_TIMER);
-		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40L);
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
 	}
 
 	/*
@@ -132,7 +132,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		// runs only while the indicator flag is set.
 		if (mShowIndicator) {
 			super.rotateProgressImage();
-			mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), 40L);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PROGRESS_TIMER), PROGRESS_TIMER);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 		// with request code 261 and closes this activity.
 		switch (mRequestCode) {
 			case 264: {
-				finishResult(7, -2131228159, 0);
+				finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
 			}
 			break;
 			default: {
@@ -203,7 +203,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilSigninB
 	protected void doSigninAsAnotherUserProcess() {
 		switch (mRequestCode) {
 			case 264: {
-				finishResult(7, -2131228159, 0);
+				finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
 			}
 			break;
 			default: {

@@ -12,6 +12,7 @@ import com.ralverio.companionutil.CompanionUtilException;
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilInitialInfoException;
 import com.ralverio.companionutil.CompanionUtilManager;
+import com.ralverio.companionutil.CompanionUtilResult;
 import com.ralverio.companionutil.CompanionUtilServerData;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -122,9 +123,8 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
                 if(mCompanionManager != null) {
                     Integer bindResult = (Integer)mCompanionManager.getResult(request, result, data);
 
-                    // -1 is the value treated as a successful bind. Any other value skips setup
-                    // and discovery.
-                    if(bindResult == -1) {
+                    // Any value but RESULT_OK skips setup and discovery.
+                    if(bindResult == CompanionUtilResult.RESULT_OK) {
                         try {
                             CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
                             // If BeginDiscovery has not run yet, these are the INVALID_
@@ -196,11 +196,11 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
             // does not set this back to true.
             mDiscoveryRunning = false;
             
-            if(discoveryResult.getError() == -1) {
+            if(discoveryResult.getError() == CompanionUtilResult.RESULT_OK) {
 	            if( discoveryResult.getServerDataList().size() > 0 ) {
 	                Iterator<CompanionUtilServerData> iter = discoveryResult.getServerDataList().iterator();
 	                while(iter.hasNext()) {
-	                    CompanionUtilServerData server = (CompanionUtilServerData)iter.next();
+	                    CompanionUtilServerData server = iter.next();
 	                    PS4Info NewPS4Info = new PS4Info();
 	                    NewPS4Info.Name = server.getName();
 	                    NewPS4Info.IPAddress = server.getIpAddress();
@@ -386,7 +386,7 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 	        // Messages that arrive after the activity is collected are dropped.
 	        if(activity != null) {
 	            switch(msg.what) {
-	                case 513:
+	                case CompanionUtilManager.MSG_DISCOVERY_RESULT:
 	                {
                         // Other message codes from the manager are ignored.
                         activity.notifyDiscovery(msg.obj);
