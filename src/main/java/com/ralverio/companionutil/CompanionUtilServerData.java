@@ -13,7 +13,7 @@ public class CompanionUtilServerData implements Serializable, Cloneable {
 	 * A fixed serialVersionUID keeps serialized instances readable while the field layout stays
 	 * compatible.
 	 */
-	private static final long serialVersionUID = (long) ((354487873334208100L));
+	private static final long serialVersionUID = 354487873334208100L;
 
 	private String mGuid;
 	private String mName;

@@ -63,16 +63,16 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 
     private int mPsnError = 0;
 
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_NETWORK_TIMEOUT = -2131228668;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_CANNOT_CONNECT_TO_HOST = -2131228666;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_CANNOT_FIND_HOST = -2131228665;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_UNKNOWN = -2131228415;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_NETWORK_TIMEOUT = 0x80F80804;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_CANNOT_CONNECT_TO_HOST = 0x80F80806;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_CANNOT_FIND_HOST = 0x80F80807;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_UNKNOWN = 0x80F80901;
 
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_NAME_NOT_FOUND_EXCEPTION = -2131227391;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_SECURITY_EXCEPTION = -2131227390;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_AUTHENTICATOR_EXCEPTION = -2131227389;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_IOEXCEPTION = -2131227388;
-    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_OTHER_EXCEPTION = -2131227387;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_NAME_NOT_FOUND_EXCEPTION = 0x80F80D01;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_SECURITY_EXCEPTION = 0x80F80D02;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_AUTHENTICATOR_EXCEPTION = 0x80F80D03;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_IOEXCEPTION = 0x80F80D04;
+    private static final int SCE_COMPANION_UTIL_PSN_ERROR_LS_OTHER_EXCEPTION = 0x80F80D05;
 
     protected void rotateProgressImage() {
         ImageView imageView = (ImageView) findViewById(R_id("com_ralverio_companionutil_id_phone_loading_image_view"));

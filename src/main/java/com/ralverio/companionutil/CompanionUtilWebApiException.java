@@ -10,7 +10,7 @@ public class CompanionUtilWebApiException extends IOException {
 	private static final long serialVersionUID = 6467702714038797399L;
 
 	/** Invalid HTTP status code error. */
-    public static final int ERROR_INVALID_HTTP_STATUS_CODE = -2097152001;
+    public static final int ERROR_INVALID_HTTP_STATUS_CODE = 0x82FFFFFF;
 
 	/**
 	 * Marks that no server error code exists. The status-only constructors set it.

@@ -293,7 +293,7 @@ public abstract class AbstractVersaWebAppHandler {
 		} catch (NumberFormatException e) {
 			return handled;
 		}
-		rc = CommonReasonCode.makeReasonCode(-2146238464, rc);
+		rc = CommonReasonCode.makeReasonCode(0x80130000, rc);
 		onError(view, uri, rc);
 		handled = true;
 		return handled;
@@ -301,7 +301,7 @@ public abstract class AbstractVersaWebAppHandler {
 	
 	private boolean handleCloseUri(WebView view, Uri uri) {
 		// A close request is reported through onError with a fixed reason code.
-		onError(view, uri, -1895825153);
+		onError(view, uri, 0x8F0000FF);
 		return true;
 	}
 
