@@ -36,8 +36,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	protected static final int STATE_LOGIN_ERROR = 2;
 	protected static final int STATE_TERMINATE = 3;
 	static final String KEY_ERROR_DETAIL = "errorDetail";
-	// PINコードの長さ
-	private static final float VALID_PINCODE_LENGTH = 4.0f;
+	// パスコードの長さ
+	private static final int VALID_PASSCODE_LENGTH = 4;
 	// ログイン・アプリ起動コマンドのタイムアウト時間.
 	private static final int LOGIN_TIMEOUT = 60000;
 	// ログイン結果メッセージ.
@@ -205,8 +205,6 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean returnValue = false;
-
 		// Back is consumed on key-down and cancels the screen, whatever the current state.
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -215,9 +213,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			return true;
 		}
 
-		returnValue = super.dispatchKeyEvent(event);
-
-		return returnValue;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -663,7 +659,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 				flag = false;
 			}
 			// 4文字でない場合はチェック失敗.
-			else if (VALID_PINCODE_LENGTH != inputText.length()) {
+			else if (VALID_PASSCODE_LENGTH != inputText.length()) {
 				flag = false;
 			}
 		}
@@ -794,16 +790,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			int id = getResources().getIdentifier(
 					"com_ralverio_companionutil_id_passcode_asterisk"
 							+ mIndex, "id", getPackageName());
-			ImageView imageView1 = (ImageView) findViewById(id);
+			ImageView asteriskView = (ImageView) findViewById(id);
 			if (s.length() == 0) {
 				// delete
 				mInputChars[mIndex - 1] = 0;
-				imageView1.setVisibility(View.INVISIBLE);
+				asteriskView.setVisibility(View.INVISIBLE);
 			} else {
 				mInputChars[mIndex - 1] = s.charAt(0);
 				mSkipOnTextChangedTrig = true;
 				mOwnEditText.setText("*");
-				imageView1.setVisibility(View.VISIBLE);
+				asteriskView.setVisibility(View.VISIBLE);
 				mOwnEditText.setSelection(1);
 				if (mNextEditText != null) {
 					mNextEditText.requestFocus();

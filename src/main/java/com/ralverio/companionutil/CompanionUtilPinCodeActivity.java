@@ -63,7 +63,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 	 * This is a float, so the int length is widened to float before the comparison. Only exactly 8
 	 * characters count as valid.
 	 */
-	private static final float VALID_PINCODE_LENGTH = 8.0f;
+	private static final int VALID_PINCODE_LENGTH = 8;
 
 	/**
 	 * Survives layout rebuilds so the typed text is restored. It is reset to "" only after a

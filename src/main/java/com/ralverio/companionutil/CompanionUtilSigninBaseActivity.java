@@ -188,10 +188,10 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // misauto is only logged and does not change the outcome.
+        // neverAskAgain is only logged and does not change the outcome.
         boolean isGrantPermission = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean misauto = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
-        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + isGrantPermission + "][" + misauto + "]");
+        boolean neverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + isGrantPermission + "][" + neverAskAgain + "]");
         switch (requestCode) {
         case REQUEST_PERMISSION_FOR_SIGNIN:
             if (isGrantPermission) {

@@ -408,8 +408,7 @@ final class FileSharedPreferences implements SharedPreferences {
     }
     
     private static byte[] serializeMap(HashMap<String, Object> map) throws IOException {
-        byte[] data = SerializationUtils.serialize(map);
-        return data;
+        return SerializationUtils.serialize(map);
     }
     
     private static HashMap<String, Object> deserializeMap(byte[] data)
