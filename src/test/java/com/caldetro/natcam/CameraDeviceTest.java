@@ -69,7 +69,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The camera plug-in as the engine calls it, over Robolectric's camera (J23-J26). */
+/** The camera plug-in as the engine calls it, over Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { CameraDeviceTest.PaddedImageReader.class, CameraDeviceTest.CameraTexture.class,

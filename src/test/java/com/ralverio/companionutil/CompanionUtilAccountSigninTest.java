@@ -27,7 +27,7 @@ import java.net.URL;
 
 import standin.AuthServerStandIn;
 
-/** Account sign-in (J9), authorization (J10) and the web sign-in page (J11) against the stand-in. */
+/** Account sign-in, authorization and the web sign-in page against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilAccountSigninTest {
     private AuthServerStandIn server;

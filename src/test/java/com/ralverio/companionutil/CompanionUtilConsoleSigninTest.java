@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import standin.ConsoleStandIn;
 
-/** Signing in to a console: the PIN screen (J6), the passcode screen (J7) and waking it (J8). */
+/** Signing in to a console: the PIN screen, the passcode screen and waking it. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilConsoleSigninTest {
     private ConsoleStandIn console;

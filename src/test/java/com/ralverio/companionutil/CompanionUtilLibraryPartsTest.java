@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The companion library's parts offered on their own (J13-J18). */
+/** The companion library's parts offered on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilLibraryPartsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Account events through CompanionUtilNpAccountManager (J12). */
+/** Account events through CompanionUtilNpAccountManager. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionUtilNpAccountManagerTest {
     private static final String ACCOUNT_APP = "com.ralverio.systemcompanionappsample";

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AuthServerStandIn;
 
-/** The sign-in library's HTTP and OAuth helpers (J19). */
+/** The sign-in library's HTTP and OAuth helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuthHttpHelpersTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** No-backup preferences (J20). */
+/** No-backup preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NpSharedPreferencesManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.TimeZone;
 
 import standin.AuthServerStandIn;
 
-/** The server-clock expiry check (J21) and library logging (J22). */
+/** The server-clock expiry check and library logging. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInLibraryUtilTest {
 
