@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 /**
  * Base for packets framed as a little-endian int length at byte 0 and an int ID at byte 4.
- * Subclasses assign mByteBufer before calling any reader.
+ * Subclasses assign mByteBuffer before calling any reader.
  */
 abstract class Packet {
     public static final int ID_CS_CONNECT                   = 0;
@@ -37,7 +37,7 @@ abstract class Packet {
     public static final int POSITION_LENGTH                 = 0;
     public static final int POSITION_ID                     = 4;
 
-    protected ByteBuffer mByteBufer;
+    protected ByteBuffer mByteBuffer;
 
     /**
      * Checks that the packet holds at least the length and ID fields
@@ -46,28 +46,28 @@ abstract class Packet {
     public void checkPacket() throws PacketException {
         // The absolute getInt calls below do not move the position, but they read with this byte
         // order.
-        mByteBufer.order(ByteOrder.LITTLE_ENDIAN);
-        if (mByteBufer.limit() < 8) {
+        mByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        if (mByteBuffer.limit() < 8) {
             throw new PacketException("Packet is too short: less than 8 byte");
         }
         // The length field counts the whole packet, including its own four bytes.
-        if (mByteBufer.limit() != mByteBufer.getInt(POSITION_LENGTH)) {
+        if (mByteBuffer.limit() != mByteBuffer.getInt(POSITION_LENGTH)) {
             throw new PacketException("Packet length differ to Length value");
         }
     }
 
     public int length() {
-        return mByteBufer.getInt(POSITION_LENGTH);
+        return mByteBuffer.getInt(POSITION_LENGTH);
     }
 
     public int getID() {
-        return mByteBufer.getInt(POSITION_ID);
+        return mByteBuffer.getInt(POSITION_ID);
     }
 
     /**
      * This returns the entire backing array, which may extend past limit().
      */
     public byte[] getByte() {
-        return mByteBufer.array();
+        return mByteBuffer.array();
     }
 }

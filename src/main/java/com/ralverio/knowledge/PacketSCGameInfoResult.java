@@ -13,7 +13,7 @@ public class PacketSCGameInfoResult extends Packet {
 
     public PacketSCGameInfoResult(ByteBuffer byteBuffer) throws PacketException {
         byteBuffer.order((ByteOrder.LITTLE_ENDIAN));
-        mByteBufer = byteBuffer;
+        mByteBuffer = byteBuffer;
         // The length-field check runs before the fixed-size and ID checks.
         checkPacket();
 
@@ -22,6 +22,6 @@ public class PacketSCGameInfoResult extends Packet {
     }
 
     int getUserCount() {
-        return mByteBufer.getInt(POSITION_USER_COUNT);
+        return mByteBuffer.getInt(POSITION_USER_COUNT);
     }
 }
