@@ -174,7 +174,7 @@ public class CompanionUtilWakeup {
                         CompanionUtilWakeup.this.socket.send(packet);
                     }
 
-                    this.sleep(SEND_INTERVAL);
+                    Thread.sleep(SEND_INTERVAL);
                 }
             }
             catch (final Exception exception) {
