@@ -489,8 +489,8 @@ public abstract class CompanionUtilAuthorizeBaseActivity extends CompanionUtilBa
     protected void doAuthorizeAsAnotherUserProcess() {
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            // Sent only while bound; the log names command 5 as a force close.
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+            // Sent only while bound.
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
         // Switching to 266 makes a later doAuthorize() take this path again. Token, account and
         // digest are cleared before the new authorization starts.

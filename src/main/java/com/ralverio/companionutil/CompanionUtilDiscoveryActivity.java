@@ -142,7 +142,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
         super.onStop();
 
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
         }
     }
 
@@ -152,10 +152,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
         if (mSessionServiceIf != null) {
             // The list starts empty on return, then refills from the add messages that follow
-            // command 21.
+            // the start-discovery command.
             mAdapter.clear();
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
         }
     }
 
@@ -207,9 +207,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
                 } else {
                     // サービスにコールバック登録
                     mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
-                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
                     String[] result = mSessionServiceIf.serviceCommand(
-                            CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
+                            CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
                     if (result != null) {
                         // Only a first element of "false" counts as failure; a null result is
                         // treated as success.
@@ -323,7 +323,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseListActivit
 
             // Sent before finish, because onPause unbinds once finishing.
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             }
             finish();
         }

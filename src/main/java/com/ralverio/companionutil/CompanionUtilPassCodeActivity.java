@@ -289,14 +289,14 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	 */
 	@Override
 	public void finish() {
-		// This covers finish() calls that do not come through finishResult. Command 5 is still
+		// This covers finish() calls that do not come through finishResult. The force-close command is still
 		// sent once, and the state is marked terminated.
 		if (mState != STATE_TERMINATE) {
 			// 画面状態の遷移.
 			stateTransition(STATE_TERMINATE);
 
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 
@@ -599,7 +599,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		accountStore.setPassCode(inputText);
 
 		// ログインコマンドの送信
-		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_LOGIN, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, null);
 
 		// If no result arrives within 60000 ms (60 s), onLoginTimeout reports code 2051.
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
@@ -686,16 +686,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	 */
 	private void finishResult(int resultCode, int errorCode) {
 		// This guard makes repeated calls a no-op. Moving to STATE_TERMINATE before calling
-		// finish() also stops the finish() override from sending command 5 a second time.
+		// finish() also stops the finish() override from sending the force-close command a second time.
 		if (mState != STATE_TERMINATE) {
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			// 画面状態の遷移.
 			stateTransition(STATE_TERMINATE);
 
-			// Command 5 is sent only for non-OK results. A successful login leaves the session as
+			// The force-close command is sent only for non-OK results. A successful login leaves the session as
 			// it is.
 			if (resultCode != RESULT_OK && mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 
 			Intent intent = new Intent();

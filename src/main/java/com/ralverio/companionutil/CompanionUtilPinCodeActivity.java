@@ -249,11 +249,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 	@Override
 	public void finish() {
 		// finishResult and the pass code hand-off set STATE_TERMINATE first, so this block runs
-		// only for other callers of finish(). Only those send command 5 here.
+		// only for other callers of finish(). Only those send the force-close command here.
 		if (mState != STATE_TERMINATE) {
 			stateTransition(STATE_TERMINATE);
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 		super.finish();
@@ -275,7 +275,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cmd + "]");
 
 		// Hands the callback to MyHandler, which was created on the main thread, so results are
-		// processed there. Command 0 is a login result and command 8 a socket close. Every other
+		// processed there. Only login results and socket closes are passed on. Every other
 		// command is ignored.
 		Message msg = mHandler.obtainMessage();
 		switch (cmd) {
@@ -454,7 +454,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		case 0: {
 
 			// Success records the server guid and finishes with RESULT_OK. finishResult sends
-			// command 5 only for other result codes.
+			// the force-close command only for other result codes.
 			CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
 			finishResult(Activity.RESULT_OK);
 			
@@ -466,7 +466,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 						CompanionUtilPassCodeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// FORWARD_RESULT passes this activity's caller on to the pass code activity, which
-				// then answers in its place. STATE_TERMINATE is set before finish() so command 5
+				// then answers in its place. STATE_TERMINATE is set before finish() so the force-close command
 				// is not sent.
 				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				this.startActivity(intent);
@@ -523,9 +523,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 		// The pass code is cleared so a stale value is not sent with this pin.
 		store.setPassCode("");
 
-		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_LOGIN, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, null);
 
-		// The timeout is armed only after command 20 has been sent.
+		// The timeout is armed only after the login command has been sent.
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER),
 				LOGIN_TIMEOUT);
 	}
@@ -620,13 +620,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 
 	private void finishResult(int resultCode, int errorDetail) {
 		// Guarded by state so setResult and finish() run only once. The state is set first so
-		// finish() skips its own command 5.
+		// finish() skips its own force-close command.
 		if (mState != STATE_TERMINATE) {
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			stateTransition(STATE_TERMINATE);
 
 			if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 
 			Intent data = new Intent();

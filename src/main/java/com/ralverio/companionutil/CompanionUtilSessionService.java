@@ -31,10 +31,10 @@ public class CompanionUtilSessionService extends Service {
     private static final String TAG = CompanionUtilSessionService.class.getSimpleName();
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    static final int COMMAND_FORCE_CLOSE = 5;
-    static final int COMMAND_LOGIN = 20;
-    static final int COMMAND_START_DISCOVERY = 21;
-    static final int COMMAND_STOP_DISCOVERY = 22;
+    static final int SERVICE_COMMAND_FORCE_CLOSE = 5;
+    static final int SERVICE_COMMAND_LOGIN = 20;
+    static final int SERVICE_COMMAND_START_DISCOVERY = 21;
+    static final int SERVICE_COMMAND_STOP_DISCOVERY = 22;
 
     static final int CALLBACK_LOGIN_RESULT = 0;
     static final int CALLBACK_SOCKET_CLOSED = 8;
@@ -97,15 +97,15 @@ public class CompanionUtilSessionService extends Service {
         public String[] serviceCommand(int command, Object param) {
             CompanionUtilLogUtil.d(TAG, "serviceCommand[" + command + "]");
             switch (command) {
-            case COMMAND_FORCE_CLOSE:
+            case SERVICE_COMMAND_FORCE_CLOSE:
                 closeSession();
                 return null;
-            case COMMAND_LOGIN:
+            case SERVICE_COMMAND_LOGIN:
                 startLogin();
                 return null;
-            case COMMAND_START_DISCOVERY:
+            case SERVICE_COMMAND_START_DISCOVERY:
                 return new String[] { String.valueOf(startListDiscovery()) };
-            case COMMAND_STOP_DISCOVERY:
+            case SERVICE_COMMAND_STOP_DISCOVERY:
                 stopListDiscovery();
                 return null;
             default:

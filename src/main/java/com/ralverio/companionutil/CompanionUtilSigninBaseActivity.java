@@ -373,11 +373,11 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 
     protected void doSigninAsAnotherUserProcess() {
 
-        // Command 5 goes to the service only when it is bound. Token, account and digest are
+        // The force-close command goes to the service only when it is bound. Token, account and digest are
         // cleared in every case before the new sign-in starts.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_FORCE_CLOSE, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
