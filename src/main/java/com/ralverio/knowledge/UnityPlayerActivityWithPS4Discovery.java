@@ -126,14 +126,9 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
                     // Any value but RESULT_OK skips setup and discovery.
                     if(bindResult == CompanionUtilResult.RESULT_OK) {
                         try {
-                            CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
                             // If BeginDiscovery has not run yet, these are the INVALID_
                             // placeholder values.
-                            initialInfo.setClientId(mClientID);
-                            initialInfo.setClientSecret(mClientSecret);
-                            initialInfo.setServer(0);
-
-                            mCompanionManager.setInitialInfo(initialInfo);
+                            setInitialInfo();
                         } catch(CompanionUtilInitialInfoException e) {
                         } catch(CompanionUtilException e) {
                             e.printStackTrace();
@@ -151,6 +146,15 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
             default:
                 break;
         }
+    }
+
+    /** Hands the manager the client ID and secret held now, for the server 0. */
+    private void setInitialInfo() throws CompanionUtilInitialInfoException {
+        CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
+        initialInfo.setClientId(mClientID);
+        initialInfo.setClientSecret(mClientSecret);
+        initialInfo.setServer(0);
+        mCompanionManager.setInitialInfo(initialInfo);
     }
 
     private void startDiscovery() {
@@ -246,11 +250,7 @@ public class UnityPlayerActivityWithPS4Discovery extends UnityPlayerActivity {
 	        }
 	    	
 	        // The bind result may already have set the INVALID_ placeholders; these replace them.
-	        CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
-	        initialInfo.setClientId(mClientID);
-	        initialInfo.setClientSecret(mClientSecret);
-	        initialInfo.setServer(0);
-	        mCompanionManager.setInitialInfo(initialInfo);
+	        setInitialInfo();
 
 	        // Only the first result after this call clears the flag. Later rounds keep running
 	        // while GetDiscoveryFinished reports 1.
