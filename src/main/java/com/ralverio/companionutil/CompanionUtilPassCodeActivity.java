@@ -289,8 +289,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	 */
 	@Override
 	public void finish() {
-		// This covers finish() calls that do not come through finishResult. The force-close command is still
-		// sent once, and the state is marked terminated.
+		// This covers finish() calls that do not come through finishResult. The force-close command
+		// is still sent once, and the state is marked terminated.
 		if (mState != STATE_TERMINATE) {
 			// 画面状態の遷移.
 			stateTransition(STATE_TERMINATE);
@@ -686,14 +686,15 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	 */
 	private void finishResult(int resultCode, int errorCode) {
 		// This guard makes repeated calls a no-op. Moving to STATE_TERMINATE before calling
-		// finish() also stops the finish() override from sending the force-close command a second time.
+		// finish() also stops the finish() override from sending the force-close command a second
+		// time.
 		if (mState != STATE_TERMINATE) {
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			// 画面状態の遷移.
 			stateTransition(STATE_TERMINATE);
 
-			// The force-close command is sent only for non-OK results. A successful login leaves the session as
-			// it is.
+			// The force-close command is sent only for non-OK results. A successful login leaves the
+			// session as it is.
 			if (resultCode != RESULT_OK && mSessionServiceIf != null) {
 				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}

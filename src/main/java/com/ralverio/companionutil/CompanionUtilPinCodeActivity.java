@@ -466,8 +466,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
 						CompanionUtilPassCodeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				// FORWARD_RESULT passes this activity's caller on to the pass code activity, which
-				// then answers in its place. STATE_TERMINATE is set before finish() so the force-close command
-				// is not sent.
+				// then answers in its place. STATE_TERMINATE is set before finish() so the force-close
+				// command is not sent.
 				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				this.startActivity(intent);
 				stateTransition(STATE_TERMINATE);

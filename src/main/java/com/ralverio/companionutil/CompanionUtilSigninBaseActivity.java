@@ -373,8 +373,8 @@ public abstract class CompanionUtilSigninBaseActivity extends CompanionUtilBaseA
 
     protected void doSigninAsAnotherUserProcess() {
 
-        // The force-close command goes to the service only when it is bound. Token, account and digest are
-        // cleared in every case before the new sign-in starts.
+        // The force-close command goes to the service only when it is bound. Token, account and
+        // digest are cleared in every case before the new sign-in starts.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
             mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
